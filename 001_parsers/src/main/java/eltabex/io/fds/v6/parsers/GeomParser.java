@@ -168,6 +168,7 @@ public class GeomParser extends AFDSObjParser {
 			xform = d_move.getTransform(idMove);
 			if (xform == null) {
 				addWarning(new FDSParseWarning(rec, String.format(Intl.intl("The MOVE record, %s, does not exist."), idMove), String.format(Intl.intl("Ignoring unrecognized MOVE record for GEOM, %s."), id)));
+				xform = TransformUtil.IDENTITY;
 			}
 		}
 
@@ -1075,7 +1076,7 @@ public class GeomParser extends AFDSObjParser {
 		Predicate<Surface> surfFilter;
 		List<String> names;
 		Surface surf;
-		Surface[] surfs = null;
+		Surface[] surfs = new Surface[]{getDefaultMat()};
 		if (rec.contains("SURF_IDS") || rec.contains("SURF_ID6")) {
 			String errorRec = rec.contains("SURF_IDS") ? "SURF_IDS" : "SURF_ID6";
 			addWarning(rec, String.format(Intl.intl("Spherical GEOM records do not support %s."), errorRec),
@@ -1186,7 +1187,7 @@ public class GeomParser extends AFDSObjParser {
 
 	private Pair<IGeom, Surface[]> parseCylinder(FDSParseRecord rec) throws FDSRecordFormatException {
 
-		Surface[] surfs = null;
+		Surface[] surfs = new Surface[]{getDefaultMat()};
 		Predicate<Surface> surfFilter = Obstruction.getSurfaceFilter();
 		Surface surf;
 		List<String> names;
@@ -1356,7 +1357,7 @@ public class GeomParser extends AFDSObjParser {
 		}
 
 		//check that all verts are co-planar
-		Point3d[] vertPointsArray = new Point3d[vertPoints.size()];
+		Point3d[] vertPointsArray = new Point3d[poly.size()];
 		for(int i = 0; i < poly.size(); i++){
 			vertPointsArray[i] = vertPoints.get(poly.get(i) - 1); //Fortran index
 		}
