@@ -1,0 +1,11 @@
+package melvotra;
+
+/** the texts shown to the user; no translations ship, so each text is shown as written */
+public final class Intl {
+    private Intl() {
+    }
+
+    public static String intl(final String s) {
+        return s;
+    }
+}
