@@ -1,16 +1,13 @@
 package melvotra.geometry;
 
-import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
-/** A plane: a point on it and its unit normal */
+/** A plane, known by its unit normal */
 public class Plane3d {
 
-	private final Point3d d_point;
 	private final Vector3d d_normal;
 
-	public Plane3d(Point3d point, Vector3d normal) {
-		d_point = new Point3d(point);
+	public Plane3d(Vector3d normal) {
 		d_normal = new Vector3d(normal);
 	}
 

@@ -49,7 +49,7 @@ public final class Util3D {
 			return null;
 		}
 		normal.normalize();
-		return new Plane3d(centroid(ring), normal);
+		return new Plane3d(normal);
 	}
 
 	/** Newell's normal of a polygon: twice its area long */
