@@ -23,11 +23,11 @@ public final class Util3D {
 	/** Whether all points, taken as a polygon in their order, lie within tol of one plane */
 	public static boolean areCoplanar(double tol, Point3d... points) {
 		List<Point3d> ring = Arrays.asList(points);
-		Vector3d normal = newellNormal(ring);
-		if (normal.length() <= tol * tol) {
+		Plane3d plane = simplePolygonPlane(ring, false, tol);
+		if (plane == null) {
 			return true; // on one line, so on any plane through it
 		}
-		normal.normalize();
+		Vector3d normal = plane.getNormal();
 		Point3d centroid = centroid(ring);
 		for (Point3d p : points) {
 			if (abs(normal.dot(vector(centroid, p))) > tol) {
