@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +40,9 @@ public final class FDS6Parser {
 			}
 		}
 
-		// FDS input is order-free: every SURF and MOVE is known before a GEOM names it
+		// FDS input is order-free: every SURF and MOVE is known before a GEOM names it,
+		// and every MESH before a GEOM that takes its cell size
+		records.sort(Comparator.comparing(rec -> !rec.getType().equals("MESH")));
 		MoveParser move = new MoveParser(info);
 		for (AFDSObjParser parser : new AFDSObjParser[]{new SurfParser(info), move, new GeomParser(info, move)}) {
 			Set<String> types = new HashSet<>();

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1124,7 +1125,7 @@ public class GeomParser extends AFDSObjParser {
 		// default
 		if (sphereType == 1) {
 
-			if (nLevels == -1) {
+			if (nLevels == null || nLevels == -1) {
 				// determine level number from the sphere size relative to the mesh cell size
 				nLevels = (int) (Math.log((2 * Math.PI * sphereRadius.getValue(SI.METER)) / (5 * d_meshDx)) / Math.log(2));
 			}
@@ -1365,7 +1366,7 @@ public class GeomParser extends AFDSObjParser {
 			throw new FDSRecordFormatException("Extruded polygon GEOM: not all verticies are on the same plane");
 		}
 		// Plane of the polygon, its normal gives the extrusion direction
-		Plane3d polyPlane = Util3D.simplePolygonPlane(vertPoints, false, 0.001);
+		Plane3d polyPlane = Util3D.simplePolygonPlane(Arrays.asList(vertPointsArray), false, 0.001);
 		if(polyPlane == null){
 			throw new FDSRecordFormatException("Extruded polygon GEOM: Issue with verts, check their definition");
 		}

@@ -86,10 +86,14 @@ public class GeomParserTest {
 	@Test
 	public void sphereLevelsFromLastMesh() throws IOException {
 		// 2 pi 0.5 / (5 dx) is 6.3 cells for dx = 0.1 (2 levels), 3.1 for dx = 0.2 (1 level)
-		FDS6ParsingInfo info = importFDS("&MESH XB=0,1,0,1,0,1, IJK=10,10,10 /\n"
-			+ "&MESH XB=0,2,0,1,0,1, IJK=10,5,5 /\n"
-			+ "&GEOM ID='S', SPHERE_ORIGIN=0,0,0, SPHERE_RADIUS=0.5, N_LEVELS=-1 /\n");
+		// the MESH records may follow the GEOM records
+		FDS6ParsingInfo info = importFDS("&GEOM ID='S', SPHERE_ORIGIN=0,0,0, SPHERE_RADIUS=0.5, N_LEVELS=-1 /\n"
+			+ "&GEOM ID='NO_LAT', SPHERE_ORIGIN=0,0,0, SPHERE_RADIUS=0.5, N_LAT=0, N_LONG=8 /\n"
+			+ "&MESH XB=0,1,0,1,0,1, IJK=10,10,10 /\n"
+			+ "&MESH XB=0,2,0,1,0,1, IJK=10,5,5 /\n");
 		assertEquals(80 * 3, triangles(get(info, "S")).length);
+		// no N_LEVELS and a latitude count under 1: the icosahedron, its levels from the mesh
+		assertEquals(80 * 3, triangles(get(info, "NO_LAT")).length);
 	}
 
 	@Test
@@ -111,15 +115,17 @@ public class GeomParserTest {
 
 	@Test
 	public void extrudedPolygon() throws IOException {
-		// POLY names 4 of the 5 VERTS
-		FDS6ParsingInfo info = importFDS("&GEOM ID='EP', POLY=1,2,3,4, VERTS=0,0,0, 1,0,0, 1,1,0, 0,1,0, 0.5,0.5,0, EXTRUDE=2 /\n"
+		// POLY names 4 of the 5 VERTS; the extrusion follows the POLY points' order
+		FDS6ParsingInfo info = importFDS("&GEOM ID='EP', POLY=1,2,3,4, VERTS=0,0,0, 1,0,0, 1,1,0, 0,1,0, 0.5,0.5,5, EXTRUDE=2 /\n"
+			+ "&GEOM ID='DOWN', POLY=1,4,3,2, VERTS=0,0,0, 1,0,0, 1,1,0, 0,1,0, EXTRUDE=2 /\n"
 			+ "&GEOM ID='ZERO', POLY=1,2,3, VERTS=0,0,0, 1,0,0, 1,1,0, EXTRUDE=0 /\n"
 			+ "&GEOM ID='REPEAT', POLY=1,2,3,1, VERTS=0,0,0, 1,0,0, 1,1,0, 0,1,0, EXTRUDE=1 /\n"
 			+ "&GEOM ID='BENT', POLY=1,2,3,4, VERTS=0,0,0, 1,0,0, 1,1,0, 0,1,1, EXTRUDE=1 /\n");
 		Point3d[] verts = get(info, "EP").getGeomNode().getGeom().getVertices();
 		assertEquals(8, verts.length);
 		assertEquals(new Point3d(1, 1, 2), verts[6]);
-		assertEquals(1, info.getObjects().size());
+		assertEquals(-2, get(info, "DOWN").getGeomNode().getGeom().getVertices()[6].z, 1e-9);
+		assertEquals(2, info.getObjects().size());
 		String warnings = warnings(info);
 		assertTrue(warnings, warnings.contains("ID='ZERO'") && warnings.contains("EXTRUDE field not defined or zero"));
 		assertTrue(warnings, warnings.contains("Repeated vertex 1"));
