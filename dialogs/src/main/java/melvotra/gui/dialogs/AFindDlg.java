@@ -64,9 +64,9 @@ public abstract class AFindDlg<T, D> extends guiDialog {
     private guiCheckBox d_caseSensitiveCB;
 
     /** guiDialog constructor. subclasses provide the domain that will be searched */
-    public AFindDlg(final Window owner, final D serialized) {
+    public AFindDlg(final Window owner, final D domain) {
         super(owner, Intl.intl( "Find" ), 16);
-        d_domain = serialized;
+        d_domain = domain;
         d_results = Collections.emptyList();
 
         final guiComboBox<String> findFld = new guiComboBox<>();
